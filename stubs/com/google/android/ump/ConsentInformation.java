@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class ConsentInformation {
-  public interface ConsentStatus { int NOT_REQUIRED = 1, REQUIRED = 2, OBTAINED = 3; }
+  public interface ConsentStatus { int REQUIRED = 2, OBTAINED = 3; }
   public interface PrivacyOptionsRequirementStatus { int NOT_REQUIRED = 1, REQUIRED = 2; }
   public interface OnConsentInfoUpdateSuccessListener { void onConsentInfoUpdateSuccess(); }
   public interface OnConsentInfoUpdateFailureListener { void onConsentInfoUpdateFailure(FormError error); }

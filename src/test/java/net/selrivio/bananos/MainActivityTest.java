@@ -185,12 +185,15 @@ public class MainActivityTest {
   @Test public void servedSettingsAreAppliedSavedAndLoadedAtLaunch() throws Exception {
     Path settings = Files.createTempFile("ads", ".json");
     serve(settings, "{\"enabled\": true, \"levels_per_ad\": 2, \"cooldown_seconds\": 120}");
-    awaitFetch(Launch.start().get());
-    assertEquals(2, adsConfig().getInt("levels", 0));
+    MainActivity a = Launch.start().get();
+    awaitFetch(a);
+    click(dialog(), BUTTON_POSITIVE);
+    console(a, "BANANOS_STAGE_END:1");
+    assertEquals(HOLD, js(a));
     assertEquals(120000L, adsConfig().getLong("cooldown", 0));
 
     Files.delete(settings);
-    MainActivity a = consented().get();
+    a = Launch.start().get();
     awaitFetch(a);
     console(a, "BANANOS_STAGE_END:1");
     assertEquals(HOLD, js(a));

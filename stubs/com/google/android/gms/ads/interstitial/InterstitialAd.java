@@ -24,7 +24,7 @@ public class InterstitialAd {
 
   public void show(Activity activity) {
     new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
-        .setTitle("Test ad").setMessage("Test ad").setPositiveButton("Close", null)
+        .setTitle("Test ad").setPositiveButton("Close", null)
         .setOnDismissListener(d -> { if (callback != null) callback.onAdDismissedFullScreenContent(); })
         .show();
   }
