@@ -107,9 +107,9 @@ public class MainActivityTest {
     assertFalse(fetching.getBoolean(a));
   }
 
-  private HttpsServer serve(Path settings, String body) throws Exception {
+  private void serve(Path settings, String body) throws Exception {
     Files.writeString(settings, body);
-    return server = AdsSettingsServer.start(settings);
+    server = AdsSettingsServer.start(settings);
   }
 
   @Test public void launchShowsTheBundledGameFullScreenAndServesNothingElse() throws Exception {
