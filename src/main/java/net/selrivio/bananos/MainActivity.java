@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
   private boolean pauseRequested;
   private volatile boolean adsEnabled = true;
   private int levelsPerAd = 3;
-  private long adCooldownMs = 90_000L;
+  private long adCooldownMs = INTERSTITIAL_COOLDOWN_MS;
   private long lastInterstitialShownAt;
   private long lastConfigCheckAt;
   private boolean configFetching;
