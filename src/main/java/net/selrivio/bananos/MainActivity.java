@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
   private static final long INTERSTITIAL_COOLDOWN_MS = 90000L;
   private static final String ADUNIT = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
   private static final String TEST_INTERSTITIAL = "ca-app-pub-3940256099942544/1033173712";
-  private static final String URL = "https://appassets.androidplatform.net/game/index.html";
+  private static final String GAME_URL = "https://appassets.androidplatform.net/game/index.html";
   private ConsentInformation consent; private WebView web; private InterstitialAd interstitial; private boolean initialized;
   private long interstitialLoadedAt;
   private boolean interstitialLoading;
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
       // request, or a failed asset open, gets an empty text/plain body, so the page cannot load
       // anything from the network.
       @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
-        if (URL.equals(req.getUrl().toString()) && "GET".equals(req.getMethod())) {
+        if (GAME_URL.equals(req.getUrl().toString()) && "GET".equals(req.getMethod())) {
           try { return new WebResourceResponse("text/html", "UTF-8", getAssets().open("index.html")); } catch (Exception ignored) {}
         }
         return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
         String text = msg.message();
         // Stage ends arrive as console lines and count only while the game URL is showing. A
         // malformed level number is dropped, but the line is still consumed.
-        if (URL.equals(web.getUrl()) && text != null && text.startsWith("BANANOS_STAGE_END:")) {
+        if (GAME_URL.equals(web.getUrl()) && text != null && text.startsWith("BANANOS_STAGE_END:")) {
           try {
             int level = Integer.parseInt(text.substring("BANANOS_STAGE_END:".length()));
             maybeShowInterstitial(level);
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
     root.addView(footer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.round(38*getResources().getDisplayMetrics().density)));
     setContentView(root);
 
-    web.loadUrl(URL);
+    web.loadUrl(GAME_URL);
     loadCachedConfig();
     fetchRemoteConfig(true);
     configHandler.postDelayed(configPoll, CONFIG_REFRESH_MS);
