@@ -139,8 +139,8 @@ public class MainActivity extends Activity {
     // Zero height with weight 1 lets the WebView take all space above the 38 dp footer.
     root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     LinearLayout footer = new LinearLayout(this); footer.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-    Button menu = button("\u2630 Menu"); menuButton = menu;
-    footer.addView(menu,new LinearLayout.LayoutParams(Math.round(110*getResources().getDisplayMetrics().density),Math.round(36*getResources().getDisplayMetrics().density)));
+    menuButton = button("\u2630 Menu");
+    footer.addView(menuButton,new LinearLayout.LayoutParams(Math.round(110*getResources().getDisplayMetrics().density),Math.round(36*getResources().getDisplayMetrics().density)));
     root.addView(footer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.round(38*getResources().getDisplayMetrics().density)));
     setContentView(root);
 
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
     // onBackPressed.
     if (android.os.Build.VERSION.SDK_INT >= 33)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::confirmExit);
-    menu.setOnClickListener(v -> showLegalMenu());
+    menuButton.setOnClickListener(v -> showLegalMenu());
 
     // Request updated consent on every launch. Ask the WebView to pause so audio cannot
     // start while the UMP dialog is visible.
