@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
     configHandler.postDelayed(configPoll, CONFIG_REFRESH_MS);
     // API 33+ uses the back-invoked dispatcher. Older versions reach confirmExit through
     // onBackPressed.
-    if (android.os.Build.VERSION.SDK_INT >= 33)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::confirmExit);
     menuButton.setOnClickListener(v -> showLegalMenu());
 
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     // API 30+ also hides the bars through the insets controller, as well as the legacy flags.
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
       android.view.WindowInsetsController c = getWindow().getInsetsController();
       if (c != null) {
         c.hide(android.view.WindowInsets.Type.statusBars() | android.view.WindowInsets.Type.navigationBars());
